@@ -213,13 +213,11 @@ public final class GiftRenderThread extends Thread implements View.OnTouchListen
 									}, this.width - balloonDimension, (this.height - balloonDimension*4/5)/2);
 							}
 							
-							// Scale the background image to the swapped canvas dimensions
+							// Scale the background image to the canvas dimensions
 							Bitmap bitmapOrg = this.background;
 							Bitmap bitmapNew = bitmapOrg;
-							// Width and height are deliberately swapped here, so the bitmap is
-							// scaled to height by width.
-							int newWidth = this.height;
-							int newHeight = this.width;
+							int newWidth = this.width;
+							int newHeight = this.height;
 
 						    // get the original bitmap dimension
 							int bmpW = bitmapOrg.getWidth();

@@ -83,11 +83,10 @@ public class MainActivity extends Activity
         textGreeting.setTextColor(0xffEE0000);
         try {
             InputStream in = getAssets().open("greeting");
-            // Only the first 1024 bytes of the greeting asset are read, and the rest of the buffer
-            // stays zero bytes in the decoded string.
+            // Only the first 1024 bytes of the greeting asset are read, and only those are decoded.
             byte[] content = new byte[1024];
-            in.read(content);
-            String greeting = new String(content, "utf-8");
+            int length = in.read(content);
+            String greeting = new String(content, 0, length, "utf-8");
             StringBuffer buffer = new StringBuffer();
             // Ten copies separated by spaces give the scrolling text a long enough run.
             for (int i=0; i<10; i++)
