@@ -43,7 +43,7 @@ public final class GiftRenderThread extends Thread implements View.OnTouchListen
 	private Context context;
 	
 	/** whether the thread is running */
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	/** lifecycle - paused */
 	private boolean paused = false;
@@ -88,6 +88,7 @@ public final class GiftRenderThread extends Thread implements View.OnTouchListen
 			{
 				hasBalloons = true;
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -146,8 +147,9 @@ public final class GiftRenderThread extends Thread implements View.OnTouchListen
 		float x = event.getX();
 		float y = event.getY();
 		
-		// Only the press is handled; returning false leaves the event to other listeners.
-		if (event.getAction() == MotionEvent.ACTION_DOWN) 
+		// Only the press is handled, and only once the first frame has set up the boxes; returning
+		// false leaves the event to other listeners.
+		if (event.getAction() == MotionEvent.ACTION_DOWN && sprites[sprites.length - 1] != null) 
 		{
 			boolean touched = false;
 			// check whether the touch-point is gift or balloon

@@ -86,6 +86,7 @@ public class MainActivity extends Activity
             // Only the first 1024 bytes of the greeting asset are read, and only those are decoded.
             byte[] content = new byte[1024];
             int length = in.read(content);
+            in.close();
             String greeting = new String(content, 0, length, "utf-8");
             StringBuffer buffer = new StringBuffer();
             // Ten copies separated by spaces give the scrolling text a long enough run.
@@ -98,5 +99,12 @@ public class MainActivity extends Activity
                 
         // Focus lets a marquee-style TextView scroll.
         textGreeting.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        player.release();
     }
 }

@@ -146,6 +146,8 @@ public class MainActivityTest
 	@Test
 	public void tapOpensOneGiftAtTheCentreAndTogglesIt() throws Exception
 	{
+		// a tap before the first frame, when no box is set up yet, is ignored
+		GiftAppLauncher.tap(view, 80, 400);
 		showSurface();
 		int pic1 = colour(R.drawable.gift_pic1), pic2 = colour(R.drawable.gift_pic2);
 		tapAndWait(80, 400, 0);
