@@ -45,13 +45,13 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) 
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{
 		// do nothing
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) 
+	public void surfaceCreated(SurfaceHolder holder) 
 	{
 		Log.d("DEBUG", "surfaceCreated enter, thread=" + renderThread);
 		
@@ -70,7 +70,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) 
+	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
 		Log.d("DEBUG", "surfaceDestroyed enter, thread=" + renderThread);
 		
