@@ -95,13 +95,12 @@ public final class GiftRenderThread extends Thread implements View.OnTouchListen
 
 	}
 
-	/** Sleep for a while (always 20 milliseconds) */
+	/** Sleep for a while */
 	private static void sleepFor(long ms) 
 	{
 		try 
 		{
-			// The argument is ignored; every call sleeps 20 ms.
-			Thread.sleep(20);
+			Thread.sleep(ms);
 		} 
 		catch (InterruptedException e) 
 		{

@@ -49,10 +49,10 @@ public class GiftSprite
 		this.frame = frame;
 		this.pic = pic;
 		
-		// initial border status (the border x is always 20)
+		// initial border status
 		frameWidth = frame.getIntrinsicWidth();
 		frameHeight = frame.getIntrinsicHeight();
-		frameX = 20;
+		frameX = x;
 		frameY = y;
 		
 		// Starts the picture 2 px inside each edge of the border, so 4 px narrower and shorter.
