@@ -235,8 +235,7 @@ public final class GiftRenderThread extends Thread implements View.OnTouchListen
 						        // resize the bit map
 						        matrix.postScale(scaleW, scaleH);
 	
-						        Bitmap image = Bitmap.createBitmap(bitmapOrg, 0, 0, bmpW, bmpH, matrix, true);
-						        bitmapNew = image;
+						        bitmapNew = Bitmap.createBitmap(bitmapOrg, 0, 0, bmpW, bmpH, matrix, true);
 						        if (bitmapNew == null)
 						        {
 						        	bitmapNew = bitmapOrg;

@@ -95,7 +95,7 @@ public class GiftSprite
 		} 	
 		else                                   // opening
 		{
-			float p = (float)elapsedTime/1024f;
+			float p = elapsedTime/1024f;
 			// Size grows quadratically while position moves linearly; at p = 0.5 size is 25% of
 			// the way and position 50%.
 			float steppedP = p*p;

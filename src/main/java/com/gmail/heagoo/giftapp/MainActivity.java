@@ -33,7 +33,7 @@ public class MainActivity extends Activity
         
         setContentView(R.layout.gift_surface_layout);
         
-        surfaceView = (GiftSurfaceView) findViewById(R.id.gift_surfaceview);
+        surfaceView = findViewById(R.id.gift_surfaceview);
         
         // Looping birthday music; onResume restarts it each time the activity becomes visible.
         player = MediaPlayer.create(this, R.raw.birthday);
@@ -79,7 +79,7 @@ public class MainActivity extends Activity
         player.start();
         
         // greeting text
-        TextView textGreeting = (TextView)findViewById(R.id.textGreeting);
+        TextView textGreeting = findViewById(R.id.textGreeting);
         textGreeting.setTextColor(0xffEE0000);
         try {
             InputStream in = getAssets().open("greeting");
